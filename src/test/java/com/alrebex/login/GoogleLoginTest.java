@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -57,7 +56,6 @@ public class GoogleLoginTest {
         assertEquals(0, login.Initialize("client"));
         login.Login(callback);
         LoginExample.answer(game, screen().intent, 0, accountId, "player@example.com");
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -134,7 +132,6 @@ public class GoogleLoginTest {
         for (int status : new int[] {16, 12501, 10, 8}) {
             login.Login(callback);
             LoginExample.answer(game, screen().intent, status, null, null);
-            shadowOf(Looper.getMainLooper()).idle();
             assertNull(game.getFragmentManager().findFragmentByTag("CMLogin"));
         }
         assertEquals("onGoogleLoginCanceled(Google login cancel statusCode=16)", callback.calls.get(0));

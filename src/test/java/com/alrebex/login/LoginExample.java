@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
@@ -48,7 +49,7 @@ public class LoginExample {
 
     /**
      * Answers Google's sign-in screen as it would: with a status code, or with status 0 (success)
-     * the account, which the screen also records for the next start.
+     * the account, which the screen also records for the next start; then runs what that posted.
      */
     static void answer(Activity game, Intent screen, int status, String accountId, String email) {
         Intent data = new Intent().putExtra("googleSignInStatus", new Status(status));
@@ -61,6 +62,7 @@ public class LoginExample {
             data.putExtra("googleSignInAccount", account);
         }
         shadowOf(game).receiveResult(screen, status == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
