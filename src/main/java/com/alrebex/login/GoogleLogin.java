@@ -86,6 +86,9 @@ public final class GoogleLogin extends Fragment
 					.requestIdToken(requestIdToken)
 					.requestServerAuthCode(requestIdToken)
 	                .build();
+	        if (mGoogleApiClient != null) {
+	        	mGoogleApiClient.disconnect();
+	        }
 	        mGoogleApiClient = new GoogleApiClient.Builder(unityContext).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
 			mGoogleApiClient.connect();
 
@@ -164,7 +167,7 @@ public final class GoogleLogin extends Fragment
 			// The Task returned from this call is always completed, no need to attach a listener.
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 	        try {
-	            GoogleSignInAccount account = task.getResult(ApiException.class);
+	            this.account = task.getResult(ApiException.class);
 				Log.d(TAG, "GoogleSignIn.onActivityResult  googleID:" + account.getId() + "email: " + account.getEmail());
 				if (this.callback != null) {
 					this.callback.onGoogleLoginSuccess(account.getId());
@@ -227,6 +230,7 @@ public final class GoogleLogin extends Fragment
 	}
 
 	public boolean LogOut() {          
+		this.account = null;
 		try {
 			Auth.GoogleSignInApi.signOut(mGoogleApiClient);
 		}

@@ -123,6 +123,7 @@ public class GoogleLoginTest {
     public void signedInAccountSucceedsAndRemovesFragment() {
         signIn("7");
         assertEquals(Arrays.asList("onGoogleLoginSuccess(7)"), callback.calls);
+        assertEquals("7", login.getAccountId());
         assertNull(game.getFragmentManager().findFragmentByTag("CMLogin"));
     }
 
@@ -153,7 +154,11 @@ public class GoogleLoginTest {
     @Test
     public void logOutClearsSignInAndFailsWithoutPlayServices() {
         signIn("42");
+        login.Initialize("client");
         assertFalse(login.LogOut());
+        assertEquals("", login.getAccountId());
+        login.Login(callback);
+        assertNotNull(screen());
         login.Initialize("client");
         assertEquals("", login.getAccountId());
     }

@@ -90,6 +90,7 @@ public class LoginExample {
                 + ", request code " + screen.requestCode);
         System.out.println("  the screen answers " + (status == 0 ? "account " + accountId + " <" + email + ">" : "status " + status));
         answer(game, screen.intent, status, accountId, email);
+        System.out.println("getAccountId() = \"" + login.getAccountId() + "\"");
 
         System.out.println("Initialize(\"" + clientId + "\") = " + login.Initialize(clientId) + "   (the game's next start)");
         System.out.println("getAccountId() = \"" + login.getAccountId() + "\"");
