@@ -13,7 +13,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
@@ -174,7 +176,7 @@ public final class GoogleLogin extends Fragment
 				}
 	        } catch (ApiException e) {
 	        	// Status codes 16, 12501 and 10 are reported as a cancel
-	        	if (e.getStatusCode() == 16 || e.getStatusCode() == 12501 || e.getStatusCode() == 10)
+	        	if (e.getStatusCode() == CommonStatusCodes.CANCELED || e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED || e.getStatusCode() == CommonStatusCodes.DEVELOPER_ERROR)
 	            {
 					if (this.callback != null) {
 						this.callback.onGoogleLoginCanceled("Google login cancel statusCode=" + e.getStatusCode());
