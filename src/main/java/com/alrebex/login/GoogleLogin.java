@@ -64,13 +64,13 @@ public final class GoogleLogin extends Fragment
 	 * activity and -3 when it has no application context. The ID is stored so Login can rebuild
 	 * the clients later.
 	 */
-	public int Initialize(String requestIdToken) {
+	public int Initialize(String clientID) {
 		try {
-			if (TextUtils.isEmpty(requestIdToken)) {
+			if (TextUtils.isEmpty(clientID)) {
 				Log.e(TAG, "requestIdToken is empty ");
 				return -1;
 			}
-			this.clientID = requestIdToken;
+			this.clientID = clientID;
 			Activity unityActivity = UnityPlayer.currentActivity;
 			if (unityActivity == null) {
 				Log.e(TAG, "Unity player activity is null ");
@@ -85,8 +85,8 @@ public final class GoogleLogin extends Fragment
 	        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 					.requestProfile()
 					.requestScopes(new Scope("profile"))
-					.requestIdToken(requestIdToken)
-					.requestServerAuthCode(requestIdToken)
+					.requestIdToken(clientID)
+					.requestServerAuthCode(clientID)
 	                .build();
 	        if (mGoogleApiClient != null) {
 	        	mGoogleApiClient.disconnect();
